@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class GameFeatAppController {
-	public static final String API_DOMAIN = "https://api.adsdk.example/api/v1/";
+	public static final String API_DOMAIN = System.getProperty("gamefeat.api_domain", "https://api.adsdk.example/api/v1/");
 	private static final String SDK_VERSION = "v1";
 	public static final String ADS_TYPE_GET_KEY = "adsType";
 	public static final String SITE_ID_GET_KEY = "siteID";
