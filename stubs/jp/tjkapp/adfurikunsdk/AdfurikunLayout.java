@@ -1,7 +1,7 @@
 /*
  * Stand-in for the banner ad SDK's view (the SDK and its ad service are not part of this source).
  * It shows a plain placeholder banner, "AD n", and moves to the next one every ROTATE_MS while its
- * rotation runs and it is not paused.
+ * rotation runs and it is not paused; once destroyed it shows nothing.
  */
 package jp.tjkapp.adfurikunsdk;
 
@@ -53,6 +53,7 @@ public class AdfurikunLayout extends TextView {
 	public void destroy() {
 		rotating = false;
 		schedule();
+		setText("");
 	}
 
 	private void schedule() {

@@ -95,7 +95,7 @@ public class GameTest {
 		assertEquals(0, shadowOf(notifications()).size());
 		assertEquals("AD 2", adShownAfter(31));
 		controller.pause().stop().destroy();
-		assertEquals("AD 2", adShownAfter(60));
+		assertEquals("", adShownAfter(60));
 	}
 
 	@Test
