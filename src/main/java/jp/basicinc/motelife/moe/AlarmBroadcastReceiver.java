@@ -24,7 +24,6 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 				.setSmallIcon(R.drawable.icon)
 				.setContentTitle(context.getString(R.string.app_name))
 				.setContentText(body)
-				.setTicker(body)
 				.setContentIntent(pi)
 				.setAutoCancel(true)
 				.build();

@@ -77,7 +77,6 @@ public class GameFeatAppActivity extends Activity {
 	// 広告リンクを処理する WebView（GameFeatOverlayActivity と共用）
 	static WebView createWebView(final Activity activity) {
 		WebView webView = new WebView(activity);
-		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
