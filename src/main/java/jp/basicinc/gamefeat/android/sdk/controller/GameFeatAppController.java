@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import java.net.URI;
-import java.net.URLDecoder;
 import java.util.Iterator;
 import java.util.List;
 
@@ -128,7 +127,7 @@ public class GameFeatAppController {
 
 	// Context セット
 	private void setContext(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 	}
 
 	public boolean isUuid() {
@@ -171,6 +170,7 @@ public class GameFeatAppController {
 					postPackage(jsonPackageNames, listener);
 				} catch (Exception e) {
 					listener.onError();
+					listener.onFinish();
 				}
 			}
 
@@ -309,7 +309,7 @@ public class GameFeatAppController {
 
 			for (NameValuePair valuePair : list) {
 				if (valuePair.getName().compareTo("url") == 0) {
-					mUrl = URLDecoder.decode(valuePair.getValue(), "utf-8");
+					mUrl = valuePair.getValue();
 					break;
 				}
 			}
@@ -663,7 +663,7 @@ public class GameFeatAppController {
 	private SharedPreferences getSelfPreference() {
 		return mContext.getSharedPreferences(CONFIG_FILE_NAME + "_" +
 				mContext.getPackageName(),
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 	}
 
 	// 指定pkgのSharePreference取得

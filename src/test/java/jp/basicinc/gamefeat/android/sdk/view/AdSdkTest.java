@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -120,8 +121,8 @@ public class AdSdkTest {
 		assertTrue(received("reportClick/").get(0).contains("pid=com.ad.two&uuid=" + prefs().getString("uuid", "")));
 		assertEquals("market://details?id=com.ad.two", shadowOf(wall).getNextStartedActivity().getDataString());
 
-		client.shouldOverrideUrlLoading(web, "gamefeat://download?id=com.ad.one&ad_id=1&url=http%3A%2F%2Fdl.example%2Fone");
-		assertEquals("http://dl.example/one", shadowOf(wall).getNextStartedActivity().getDataString());
+		client.shouldOverrideUrlLoading(web, "gamefeat://download?id=com.ad.one&ad_id=1&url=http%3A%2F%2Fdl.example%2Fone%3Fq%3Da%2Bb");
+		assertEquals("http://dl.example/one?q=a+b", shadowOf(wall).getNextStartedActivity().getDataString());
 
 		client.shouldOverrideUrlLoading(web, "market://details?id=com.ad.three&ad_id=3");
 		assertEquals("market://details?id=com.ad.three", shadowOf(wall).getNextStartedActivity().getDataString());
@@ -156,6 +157,7 @@ public class AdSdkTest {
 
 	@Test
 	public void overlayKeepsOrientationAndShowsPageForScreenSize() {
+		game.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N; // newer platforms refuse world-readable files
 		GameFeatAppController.showOverlay(game, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		Intent intent = shadowOf(game).getNextStartedActivity();
 		GameFeatOverlayActivity overlay = Robolectric.buildActivity(GameFeatOverlayActivity.class, intent).setup().get();
