@@ -27,8 +27,8 @@ public class GameFeatAppController {
 	private static final String SDK_VERSION = "v1";
 	public static final String ADS_TYPE_GET_KEY = "adsType";
 	public static final String SITE_ID_GET_KEY = "siteID";
-	private static final String RQEUEST_UUID_URL = API_DOMAIN + "requestUUID.json";
-	private static final String RQEUEST_APP_LIST_URL = API_DOMAIN + "requestAppList.json";
+	private static final String REQUEST_UUID_URL = API_DOMAIN + "requestUUID.json";
+	private static final String REQUEST_APP_LIST_URL = API_DOMAIN + "requestAppList.json";
 	private static final String REPORT_INSTALL_APPS_URL = API_DOMAIN + "reportInstallApps";
 	private static final String SEND_CPI_URL = API_DOMAIN + "reportCv/";
 	private static final String SEND_CLICK_URL = API_DOMAIN + "reportClick/";
@@ -191,7 +191,7 @@ public class GameFeatAppController {
 		});
 
 		client.get(
-				RQEUEST_APP_LIST_URL +
+				REQUEST_APP_LIST_URL +
 				"?uuid=" + mUuid +
 				"&site_id=" + mSiteId);
 	};
@@ -260,8 +260,7 @@ public class GameFeatAppController {
 				try {
 					JSONObject json = new JSONObject(response);
 					mUuid = json.getJSONObject("Items").getString(UUID_KEY);
-					SharedPreferences mSharedPreferences = getSelfPreference();
-					SharedPreferences.Editor e = mSharedPreferences.edit();
+					SharedPreferences.Editor e = getSelfPreference().edit();
 					e.putString(UUID_KEY, mUuid);
 					e.commit();
 					listener.onSuccess();
@@ -286,7 +285,7 @@ public class GameFeatAppController {
 			}
 		});
 
-		client.get(RQEUEST_UUID_URL);
+		client.get(REQUEST_UUID_URL);
 	}
 
 	// 通常URLかSDK用URLか判断
@@ -301,15 +300,13 @@ public class GameFeatAppController {
 	// 変換されたURLから本来のURLを取得
 	public String getOtherDlUrl(String url) {
 
-		String mUrl = null;
+		String dlUrl = "";
 		try {
-			mUrl = "";
-			List<NameValuePair> list;
-			list = URLEncodedUtils.parse(new URI(url), "UTF-8");
+			List<NameValuePair> list = URLEncodedUtils.parse(new URI(url), "UTF-8");
 
 			for (NameValuePair valuePair : list) {
 				if (valuePair.getName().compareTo("url") == 0) {
-					mUrl = valuePair.getValue();
+					dlUrl = valuePair.getValue();
 					break;
 				}
 			}
@@ -317,7 +314,7 @@ public class GameFeatAppController {
 
 		}
 
-		return mUrl;
+		return dlUrl;
 	}
 
 	// SDK用URLからCPI情報を保存
@@ -328,8 +325,7 @@ public class GameFeatAppController {
 
 		if (url.indexOf(DOWNLOAD_URL) == 0) { // GameFeatCPIURL
 			try {
-				List<NameValuePair> list;
-				list = URLEncodedUtils.parse(new URI(url), "UTF-8");
+				List<NameValuePair> list = URLEncodedUtils.parse(new URI(url), "UTF-8");
 
 				for (NameValuePair valuePair : list) {
 					if (valuePair.getName().compareTo("ad_id") == 0) {
@@ -354,8 +350,7 @@ public class GameFeatAppController {
 		String packagename = "";
 
 		try {
-			List<NameValuePair> list;
-			list = URLEncodedUtils.parse(new URI(url), "UTF-8");
+			List<NameValuePair> list = URLEncodedUtils.parse(new URI(url), "UTF-8");
 
 			for (NameValuePair valuePair : list) {
 				if (valuePair.getName().compareTo("ad_id") == 0) {
@@ -389,8 +384,7 @@ public class GameFeatAppController {
 			obj.put(JSON_CV_TIME, 0);
 			json.put(packageName, obj);
 
-			SharedPreferences mSharedPreferences = getSelfPreference();
-			SharedPreferences.Editor e = mSharedPreferences.edit();
+			SharedPreferences.Editor e = getSelfPreference().edit();
 			e.putString(CPI_KEY, json.toString());
 			e.commit();
 
@@ -418,7 +412,7 @@ public class GameFeatAppController {
 		}
 
 		for (Iterator<String> iterator = json.keys(); iterator.hasNext();) {
-			String packageName = (String)iterator.next();
+			String packageName = iterator.next();
 			log("JSON_LOOP:" + packageName);
 			if (isExistAppli(packageName)) {
 				try {
@@ -439,8 +433,7 @@ public class GameFeatAppController {
 			}
 		}
 
-		SharedPreferences mSharedPreferences = getSelfPreference();
-		SharedPreferences.Editor e = mSharedPreferences.edit();
+		SharedPreferences.Editor e = getSelfPreference().edit();
 		e.putString(CPI_KEY, json.toString());
 		e.commit();
 	}
@@ -516,8 +509,7 @@ public class GameFeatAppController {
 
 					json.remove(packageName);
 
-					SharedPreferences mSharedPreferences = getSelfPreference();
-					SharedPreferences.Editor e = mSharedPreferences.edit();
+					SharedPreferences.Editor e = getSelfPreference().edit();
 					e.putString(CPI_KEY, json.toString());
 					e.commit();
 
@@ -552,8 +544,7 @@ public class GameFeatAppController {
 						json.remove(packageName);
 						json.put(packageName, obj);
 
-						SharedPreferences mSharedPreferences = getSelfPreference();
-						SharedPreferences.Editor e = mSharedPreferences.edit();
+						SharedPreferences.Editor e = getSelfPreference().edit();
 						e.putString(CPI_KEY, json.toString());
 						e.commit();
 					}
@@ -626,14 +617,12 @@ public class GameFeatAppController {
 
 	// オーバーレイ広告のURL
 	public String getOverlayUrl(int w, int h) {
-		String url = REQUEST_OVERLAY +
+		return REQUEST_OVERLAY +
 		"?uuid=" + mUuid +
 		"&site_id=" + mSiteId +
 		"&w=" + w  +
 		"&h=" + h  +
-		"&time=" + System.currentTimeMillis(); 
-		
-		return url;
+		"&time=" + System.currentTimeMillis();
 	}
 
 	// テンプレートバナーの表示
@@ -685,9 +674,7 @@ public class GameFeatAppController {
 	// AndroidManifestからサイトID読み込み
 	public void loadSiteId() {
 		try {
-			PackageItemInfo info;
-
-			info = mContext.getPackageManager().getApplicationInfo(
+			PackageItemInfo info = mContext.getPackageManager().getApplicationInfo(
 					mContext.getPackageName(),
 					PackageManager.GET_META_DATA);
 
