@@ -351,7 +351,7 @@ public class MoteLifeMoe extends Cocos2dxActivity{
 		if(System.currentTimeMillis() < triggerAtTime){
 			PendingIntent pi = getAlarmIntent(me,Integer.parseInt(strs[0]),body);
 			
-			AlarmManager alarmMgr = (AlarmManager)me.getSystemService(me.ALARM_SERVICE);
+			AlarmManager alarmMgr = (AlarmManager)me.getSystemService(Context.ALARM_SERVICE);
 	    	
 	    	alarmMgr.set(
 	    		AlarmManager.RTC_WAKEUP, 
@@ -386,9 +386,7 @@ public class MoteLifeMoe extends Cocos2dxActivity{
 		
 		// FLAG_CANCEL_CURRENT replaces any pending intent with the same key. Re-registering a cid
 		// therefore replaces its alarm instead of adding a second one.
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		
-		return pi;
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 	
 	
@@ -523,13 +521,13 @@ public class MoteLifeMoe extends Cocos2dxActivity{
 				cManager.setText(text);    
 				
 			    final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(me);
-			    Calendar cal0 = Calendar.getInstance();
-			    cal0.setTime(new Date());
-			    Calendar cal1 = Calendar.getInstance();
-			    cal1.set(2013, 11, 20, 16, 0);
+			    Calendar now = Calendar.getInstance();
+			    now.setTime(new Date());
+			    Calendar receiveStart = Calendar.getInstance();
+			    receiveStart.set(2013, Calendar.DECEMBER, 20, 16, 0);
 			    // The longer message, which has an extra line, is shown only before the moment set
-			    // on cal1. Fields of cal1 that were not set keep the current time's values.
-			    if(cal0.compareTo(cal1)<0){
+			    // on receiveStart. Fields of receiveStart that were not set keep the current time's values.
+			    if(now.compareTo(receiveStart)<0){
 			        alertDialogBuilder.setMessage("クリップボードにシリアルコードを保存しました。\nファルキューレの紋章をインストールして入力してみよう！\n※コピーできない場合はこちらを入力してね：rscl7t\n※20日16時から受け取りスタート！");
 			    }else{
 			        alertDialogBuilder.setMessage("クリップボードにシリアルコードを保存しました。\nファルキューレの紋章をインストールして入力してみよう！\n※コピーできない場合はこちらを入力してね：rscl7t");
