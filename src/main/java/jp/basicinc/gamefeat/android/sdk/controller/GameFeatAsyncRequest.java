@@ -47,7 +47,7 @@ public class GameFeatAsyncRequest extends AsyncTask<String, Integer, HashMap<Str
 			return null;
 		}
 
-		int statusCode = Integer.valueOf(result.get(GameFeatRequest.STATUS_CODE));
+		int statusCode = Integer.parseInt(result.get(GameFeatRequest.STATUS_CODE));
 		if(statusCode != GameFeatRequest.SUCCESS_CODE) {
 			return null;
 		}

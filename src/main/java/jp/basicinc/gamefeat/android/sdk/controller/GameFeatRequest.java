@@ -50,7 +50,7 @@ public class GameFeatRequest {
 			}
 			int status = connection.getResponseCode();
 			result.put(STATUS_CODE, String.valueOf(status));
-			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
 			if (in != null) {
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				byte[] buffer = new byte[4096];
